@@ -688,8 +688,9 @@ implements KeyListener, ChangeListener, MouseListener {
                 if (hexData.length() > 0)
                     sliderValue = (int)(hCurpos / (float)hexData.length() * (2.0 * sliderMax));
 
-                // Marks the next slider event as programmatic so stateChanged ignores it.
-                scrollChange = true;
+                // Marks the event that setValue fires, when the value changes, as programmatic so
+                // stateChanged ignores it.
+                scrollChange = slider.getValue () != sliderValue;
                 slider.setValue (sliderValue);
             }
         }
@@ -911,6 +912,7 @@ implements KeyListener, ChangeListener, MouseListener {
     public void performConversion (String htmlMsg)
     {
         b_ascii = true;
+        lastEvent = -1;     // No pending edit, so the rows are rebuilt
 
         /*
          * Message: <mode><readonly><codepage>:<data>
@@ -1050,6 +1052,7 @@ implements KeyListener, ChangeListener, MouseListener {
             if (hCurpos >= dataLine) hCurpos = dataLine - 1;
             if (hCurpos < 0) hCurpos = 0;
 
+            lastEvent = -1;     // No pending edit, so the rows are rebuilt
             setCurHexText();
 
             text.setCaretPosition( 0 );
@@ -1542,15 +1545,15 @@ implements KeyListener, ChangeListener, MouseListener {
         public void cut()
         {
             normalizeSel();
-            // Counts are display positions, which equal hex digits because text shows two
-            // positions per byte.
-            app.setStatus (app.pend - app.pstart + " hex digits cut to clipboard");
 
             app.pastesrc = this;  // Remember where the clipboard data came from
             // State 2 makes remove mirror the cut into hexData.
             app.lastEvent = 2;
 
             super.cut();
+            // Counts are display positions, which equal hex digits because text shows two
+            // positions per byte.
+            app.setStatus (app.pend - app.pstart + " hex digits cut to clipboard");
         }
 
         public void copy()
@@ -1569,25 +1572,29 @@ implements KeyListener, ChangeListener, MouseListener {
         {
             if (getSelectionStart() != getSelectionEnd())
             {
-                // Paste, then remove the selected area
+                // Paste, then remove the selected area, which the pasted digits moved right
+                int start = getSelectionStart(),
+                    end = getSelectionEnd(),
+                    moved = app.hCurpos * 2 - app.hexData.length();
 
                 app.lastEvent = 4;
 
                 super.paste();
-                app.setStatus (app.pend - app.pstart + " hex digits pasted from clipboard");
 
+                moved += app.hexData.length() - app.hCurpos * 2;
+                setCaretPosition (end + moved);     // The caret ends after the pasted digits
+                moveCaretPosition (start + moved);
                 app.lastEvent = 2;    // Will shift data left and reposition cursor
-                super.cut();
+                replaceSelection ("");
 
             }
             else
             {
-                // The count shown comes from the last cut or copy, not from the pasted text.
-                app.setStatus (app.pend - app.pstart + " hex digits pasted from clipboard");
-
                 app.lastEvent = 4;    // Inserted by insertString
                 super.paste();
             }
+            // The count shown comes from the last cut or copy, not from the pasted text.
+            app.setStatus (app.pend - app.pstart + " hex digits pasted from clipboard");
         }
 
     } // myTextField
