@@ -42,7 +42,7 @@ public class kxyhexedPage extends JSObject implements AppletStub
     }
 
     /**
-     * Loads applet into this page and calls its init (), on the Swing thread.
+     * Loads applet into this page and calls its init (). Callers run it on the Swing thread.
      */
     kxyhexedPage (kxyhexed applet, String [ ] args)
     {
