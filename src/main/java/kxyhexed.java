@@ -64,6 +64,7 @@ implements KeyListener, ChangeListener, MouseListener {
                     b_fatalError = false;
 
     private JTextField pastesrc = null;     // Source from which text is cut or copied
+    private String pastetxt = null;         // Text that was cut or copied
 
     private int pstart = 0, pend = 0;       // Start and end of selection
 
@@ -633,9 +634,10 @@ implements KeyListener, ChangeListener, MouseListener {
 
         args [ 0 ] = "0";
 
-        // Call the page's LoadCheck function
+        // Call the page's LoadCheck function, when the page's window was found
 
-        documentWindow.call ("LoadCheck", args);
+        if (documentWindow != null)
+            documentWindow.call ("LoadCheck", args);
 
     } // init
 
@@ -681,6 +683,9 @@ implements KeyListener, ChangeListener, MouseListener {
 
             // Example: 200 digits with hWidthx 82 give a maximum of 3.
             sliderMax = (hexData.length() / hWidthx + 1);
+            // Marks the event that setMaximum fires, when the maximum changes, as programmatic so
+            // stateChanged ignores it.
+            scrollChange = slider.getMaximum () != sliderMax;
             slider.setMaximum (sliderMax);
             if (!noSlider)
             {
@@ -935,6 +940,11 @@ implements KeyListener, ChangeListener, MouseListener {
                     text.setEditable( false );
                     hexText.setEditable( false );
                 }
+                else
+                {
+                    text.setEditable( true );
+                    hexText.setEditable( true );
+                }
 
                 String codepage;
 
@@ -1034,7 +1044,7 @@ implements KeyListener, ChangeListener, MouseListener {
     {
         JSlider source = (JSlider) e.getSource();
         int value;
-        // Skips the one event caused by updateOffset setting the value.
+        // Skips an event caused by updateOffset setting the maximum or the value.
         if ( scrollChange )
         {
             scrollChange = false;
@@ -1262,6 +1272,7 @@ implements KeyListener, ChangeListener, MouseListener {
                 else if (app.b_BS)
                 {
                     nCurPos--;
+                    if (f1 == app.text) nCurPos--;     // A byte in text is two hex digits
                     if (nCurPos < 0) nCurPos = 0;
                 }
 
@@ -1335,10 +1346,11 @@ implements KeyListener, ChangeListener, MouseListener {
 
                     if (app.lastEvent == 1 || app.lastEvent == 4) // key press or paste
                     {
-                        // Text pasted from the text field: turn the
-                        // escape sequences back into characters
+                        // Text cut or copied from the text field, and still what is pasted: turn
+                        // the escape sequences back into characters
 
-                        if (app.lastEvent == 4 && app.pastesrc == app.text)
+                        if (app.lastEvent == 4 && app.pastesrc == app.text &&
+                            keyStr.equals (app.pastetxt))
                         {
                             StringBuffer strBuff = new StringBuffer("");
                             int  j = 0;
@@ -1540,6 +1552,7 @@ implements KeyListener, ChangeListener, MouseListener {
 
             setSelectionStart (app.pstart);
             setSelectionEnd (app.pend);
+            app.pastetxt = getSelectedText ();
         }
 
         public void cut()
@@ -1572,20 +1585,16 @@ implements KeyListener, ChangeListener, MouseListener {
         {
             if (getSelectionStart() != getSelectionEnd())
             {
-                // Paste, then remove the selected area, which the pasted digits moved right
-                int start = getSelectionStart(),
-                    end = getSelectionEnd(),
-                    moved = app.hCurpos * 2 - app.hexData.length();
+                // Remove the selected area, leaving the caret at its start, then paste there
+                int start = getSelectionStart();
 
-                app.lastEvent = 4;
-
-                super.paste();
-
-                moved += app.hexData.length() - app.hCurpos * 2;
-                setCaretPosition (end + moved);     // The caret ends after the pasted digits
-                moveCaretPosition (start + moved);
+                setCaretPosition (getSelectionEnd());
+                moveCaretPosition (start);
                 app.lastEvent = 2;    // Will shift data left and reposition cursor
                 replaceSelection ("");
+
+                app.lastEvent = 4;    // Inserted by insertString
+                super.paste();
 
             }
             else

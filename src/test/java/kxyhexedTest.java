@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -231,6 +233,14 @@ public class kxyhexedTest
             assertTrue (hex.getText ().startsWith ("31"));
             assertEquals (82, text.getCaretPosition ());
         });
+        close ();
+        load (bytes (0, 81));
+        edt (() -> {
+            text.setCaretPosition (84);
+            key (text, KeyEvent.VK_X, 'x');     // Scrolls, and the slider gets a third step
+            key (text, KeyEvent.VK_Y, 'y');
+            assertEquals ("7879", data ().substring (84, 88));
+        });
     }
 
     @Test
@@ -290,6 +300,17 @@ public class kxyhexedTest
             hex.setCaretPosition (4);
             hex.paste ();
             assertEquals ("626309610962", data ());
+        });
+        close ();
+        load (bytes (0x30, 0x30 + 42));
+        edt (() -> {
+            text.select (0, 6);
+            text.copy ();
+            Toolkit.getDefaultToolkit ().getSystemClipboard ()
+                   .setContents (new StringSelection ("XYZ"), null);
+            text.select (78, 82);
+            text.paste ();
+            assertEquals (bytes (0x30, 0x57).substring (7) + "58595A59", data ());
         });
     }
 
