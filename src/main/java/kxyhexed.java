@@ -1585,23 +1585,17 @@ implements KeyListener, ChangeListener, MouseListener {
         {
             if (getSelectionStart() != getSelectionEnd())
             {
-                // Remove the selected area, leaving the caret at its start, then paste there
+                // Remove the selected area, leaving the caret at its start, so the paste goes there
                 int start = getSelectionStart();
 
                 setCaretPosition (getSelectionEnd());
                 moveCaretPosition (start);
                 app.lastEvent = 2;    // Will shift data left and reposition cursor
                 replaceSelection ("");
-
-                app.lastEvent = 4;    // Inserted by insertString
-                super.paste();
-
             }
-            else
-            {
-                app.lastEvent = 4;    // Inserted by insertString
-                super.paste();
-            }
+
+            app.lastEvent = 4;    // Inserted by insertString
+            super.paste();
             // The count shown comes from the last cut or copy, not from the pasted text.
             app.setStatus (app.pend - app.pstart + " hex digits pasted from clipboard");
         }
