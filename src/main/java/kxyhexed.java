@@ -319,13 +319,13 @@ implements KeyListener, ChangeListener, MouseListener {
      * returns a string of character values translated according to arrays
      *
      ************************************************************/
-    public String getTextStr ( String msg, boolean isAscii, boolean formatNt8)
+    public String getTextStr ( String msg, boolean isAscii, boolean forDisplay)
     {
         StringBuffer txtStr = new StringBuffer("");
 
         try {
             int     len = msg.length(),
-                    result1 = 0;
+                    byteValue = 0;
 
             // A trailing odd digit is ignored. Input is expected to hold only hex digits.
             if (len % 2 == 1)
@@ -339,63 +339,63 @@ implements KeyListener, ChangeListener, MouseListener {
 
                 if (c1 >= 'a')
                 {
-                    result1 = (c1 - 'a' + 10) * 16; // Shift left one hex digit
+                    byteValue = (c1 - 'a' + 10) * 16; // Shift left one hex digit
                 }
                 else
                 {
-                    result1 = (c1 - '0') * 16;      // Shift left one hex digit
+                    byteValue = (c1 - '0') * 16;      // Shift left one hex digit
                 }
 
                 // Now add the second digit
 
                 if (c2 >= 'a')
                 {
-                    result1 += (c2 - 'a' + 10);
+                    byteValue += (c2 - 'a' + 10);
                 }
                 else
                 {
-                    result1 += (c2 - '0');
+                    byteValue += (c2 - '0');
                 }
 
                 // In ASCII mode, codes 127 and above show as '°'.
                 if (isAscii)
                 {
-                    if (result1 < 127 && result1 >= 0)
+                    if (byteValue < 127 && byteValue >= 0)
                     {
-                        char c1Txt = asciisymbols.charAt (result1);
+                        char c1Txt = asciisymbols.charAt (byteValue);
 
                         int esoff = escapeChars.indexOf(c1Txt);
-                        if (esoff >= 0 && formatNt8)
+                        if (esoff >= 0 && forDisplay)
                             txtStr.append(escapeStrs.substring(esoff * 2,
                                                                esoff * 2 + 2));
                         else
                         {
-                            // With formatNt8 each byte takes two positions, matching getHexStr.
+                            // With forDisplay each byte takes two positions, matching getHexStr.
                             // Without it each byte is a single raw character, the form returned to
                             // the page.
-                            if (formatNt8)
+                            if (forDisplay)
                                 txtStr.append(" ");
                             txtStr.append( c1Txt );
                         }
                     }
                     else
                     {
-                        if (formatNt8)
+                        if (forDisplay)
                             txtStr.append(" ");
                         txtStr.append( "°" );
                     }
                 }
                 else
                 {
-                    char c1Txt = ebcdicsymbols.charAt (result1);
+                    char c1Txt = ebcdicsymbols.charAt (byteValue);
 
                     int esoff = escapeChars.indexOf(c1Txt);
-                    if (esoff >= 0 && formatNt8)
+                    if (esoff >= 0 && forDisplay)
                         txtStr.append(escapeStrs.substring(esoff * 2,
                                                            esoff * 2 + 2));
                     else
                     {
-                        if (formatNt8)
+                        if (forDisplay)
                             txtStr.append(" ");
                         txtStr.append( c1Txt );
                     }
@@ -1504,14 +1504,14 @@ implements KeyListener, ChangeListener, MouseListener {
 
         private kxyhexed cp;
 
-        public myTextField( kxyhexed csApp, int l , kxyhexed cpnv )
+        public myTextField( kxyhexed app, int columns , kxyhexed cp )
         {
-            // super(l) calls createDefaultModel before app and cp are assigned, so the document is
-            // created with a null cp and receives it through setcp below. The document reads
-            // owner.app only when an edit happens, by which time it is set.
-            super( l );
-            app = csApp;
-            cp = cpnv;
+            // super(columns) calls createDefaultModel before app and cp are assigned, so the
+            // document is created with a null cp and receives it through setcp below. The document
+            // reads owner.app only when an edit happens, by which time it is set.
+            super( columns );
+            this.app = app;
+            this.cp = cp;
             ((myDocument)getDocument()).setcp (cp);
 
         } // myTextField contructor
