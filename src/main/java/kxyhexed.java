@@ -41,9 +41,9 @@ implements KeyListener, ChangeListener, MouseListener {
     private myTextField hexText = new myTextField (this, 72, this),
                         text = new myTextField (this, 72, this);
     /**
-     * Count is the offset ruler above the text and hex rows.
+     * The offset ruler above the text and hex rows.
      */
-    private JTextField  Count = new JTextField (72),
+    private JTextField  offsetRuler = new JTextField (72),
                         Status = new JTextField (60),
                         totalsz = new JTextField (7),
                         curpos = new JTextField (7),
@@ -122,10 +122,10 @@ implements KeyListener, ChangeListener, MouseListener {
                    asc  = new JLabel(" Text          ", SwingConstants.LEADING),
                    hex   = new JLabel(" Hexadecimal   ", SwingConstants.LEADING),
                    offsetHeading = new JLabel(" Offset        ", SwingConstants.LEADING),
-                   dummy2  = new JLabel("              Current text ", SwingConstants.LEADING),
-                   dummy4  = new JLabel("              Current hex  ", SwingConstants.LEADING),
-                   dummy5  = new JLabel("                               ", SwingConstants.LEADING),
-                   dummy6  = new JLabel("                               ", SwingConstants.LEADING),
+                   curtxtL  = new JLabel("              Current text ", SwingConstants.LEADING),
+                   curhexL  = new JLabel("              Current hex  ", SwingConstants.LEADING),
+                   curtxtPad  = new JLabel("                               ", SwingConstants.LEADING),
+                   curhexPad  = new JLabel("                               ", SwingConstants.LEADING),
                    offsetValue = new JLabel("0");
 
     private int asciiLength = 0;
@@ -435,7 +435,7 @@ implements KeyListener, ChangeListener, MouseListener {
         }
 
         Status.setHorizontalAlignment (SwingConstants.LEFT);
-        Count.setHorizontalAlignment (SwingConstants.LEFT);
+        offsetRuler.setHorizontalAlignment (SwingConstants.LEFT);
         curpos.setHorizontalAlignment (SwingConstants.RIGHT);
         totalsz.setHorizontalAlignment (SwingConstants.RIGHT);
 
@@ -460,10 +460,10 @@ implements KeyListener, ChangeListener, MouseListener {
 
         slider.setBackground (bglb);
 
-        dummy2.setFont (fontHeading);
-        dummy4.setFont (fontHeading);
-        dummy5.setFont (fontHeading);
-        dummy6.setFont (fontHeading);
+        curtxtL.setFont (fontHeading);
+        curhexL.setFont (fontHeading);
+        curtxtPad.setFont (fontHeading);
+        curhexPad.setFont (fontHeading);
 
         totL.setFont (fontHeading);
         curL.setFont (fontHeading);
@@ -497,10 +497,10 @@ implements KeyListener, ChangeListener, MouseListener {
         Status.enableInputMethods( false );
         stat.setFont (fontHeading);
 
-        Count.setEditable( false );    // Byte count - read only
-        Count.enableInputMethods( false );
-        Count.setEnabled( false );
-        Count.setFont (fontHeading);
+        offsetRuler.setEditable( false );  // Offset ruler - read only
+        offsetRuler.enableInputMethods( false );
+        offsetRuler.setEnabled( false );
+        offsetRuler.setFont (fontHeading);
 
         asc.setFont (fontHeading);
         hex.setFont (fontHeading);
@@ -515,11 +515,11 @@ implements KeyListener, ChangeListener, MouseListener {
         hexText.setBackground (Color.white);
         text.setBackground (Color.white);
 
-        Count.setBackground (bgColor);
+        offsetRuler.setBackground (bgColor);
 
         Status.setBackground (bglb);        // Status bar background is light blue
 
-        Count.setForeground (bgdb);         // Offset label is DelftBlue
+        offsetRuler.setForeground (bgdb);   // Offset ruler is DelftBlue
 
         stat.setForeground (bgdb);          // Status is DelftBlue
         asc.setForeground (bgdb);
@@ -535,7 +535,7 @@ implements KeyListener, ChangeListener, MouseListener {
 
         JPanel
                 rowSlider = new JPanel(),
-                rowCount = new JPanel(),
+                rowOffset = new JPanel(),
                 rowtext = new JPanel(),
                 rowhex = new JPanel(),
                 rowButton = new JPanel(),
@@ -551,9 +551,9 @@ implements KeyListener, ChangeListener, MouseListener {
         rowSlider.add(sliderH);
         rowSlider.add(slider);
 
-        rowCount.setLayout (new BoxLayout(rowCount, BoxLayout.X_AXIS));
-        rowCount.add(offsetHeading);
-        rowCount.add(Count);
+        rowOffset.setLayout (new BoxLayout(rowOffset, BoxLayout.X_AXIS));
+        rowOffset.add(offsetHeading);
+        rowOffset.add(offsetRuler);
 
         rowtext.setLayout (new BoxLayout(rowtext, BoxLayout.X_AXIS));
         rowtext.add(asc);
@@ -572,17 +572,17 @@ implements KeyListener, ChangeListener, MouseListener {
         rowCurrent.setLayout (new BoxLayout(rowCurrent, BoxLayout.X_AXIS));
         rowCurrent.add(curL, 0);
         rowCurrent.add(curpos, 1);
-        rowCurrent.add(dummy2, 2);     // Big blank area - size isn't set
+        rowCurrent.add(curtxtL, 2);
         rowCurrent.add(curtxt, 3);
-        rowCurrent.add(dummy5, 4);     // Big blank area - size isn't set
+        rowCurrent.add(curtxtPad, 4);   // Big blank area - size isn't set
 
         rowTotal.setLayout (new BoxLayout(rowTotal, BoxLayout.X_AXIS));
 
         rowTotal.add(totL, 0);
         rowTotal.add(totalsz, 1);
-        rowTotal.add(dummy4, 2);      // Big blank area - size isn't set
+        rowTotal.add(curhexL, 2);
         rowTotal.add(curhex, 3);
-        rowTotal.add(dummy6, 4);      // Big blank area - size isn't set
+        rowTotal.add(curhexPad, 4);   // Big blank area - size isn't set
 
         rowStatus.setLayout (new BoxLayout(rowStatus, BoxLayout.X_AXIS));
 
@@ -594,7 +594,7 @@ implements KeyListener, ChangeListener, MouseListener {
         cp.setBackground (bgColor);
 
         rowSlider.setBackground (bgColor);
-        rowCount.setBackground (bgColor);
+        rowOffset.setBackground (bgColor);
         rowtext.setBackground (bgColor);
         rowhex.setBackground (bgColor);
         rowButton.setBackground (bgColor);
@@ -610,7 +610,7 @@ implements KeyListener, ChangeListener, MouseListener {
 
         cp.add (rowHIDDEN, 0);             // 0 - empty spacer row
         cp.add (rowSlider, 1);             // 1 - slider
-        cp.add (rowCount, 2);              // 2 - offset headings
+        cp.add (rowOffset, 2);             // 2 - offset headings
         cp.add (rowtext, 3);               // 3 - result text
         cp.add (rowhex, 4);                // 4 - hex text
         cp.add (rowButton, 5);             // 5 - empty row
@@ -678,8 +678,8 @@ implements KeyListener, ChangeListener, MouseListener {
                 }
                 j += 10;
             }
-            Count.setText (strBuff.toString ());
-            Count.setCaretPosition (0);
+            offsetRuler.setText (strBuff.toString ());
+            offsetRuler.setCaretPosition (0);
 
             // Example: 200 digits with hWidthx 82 give a maximum of 3.
             sliderMax = (hexData.length() / hWidthx + 1);
@@ -1069,7 +1069,7 @@ implements KeyListener, ChangeListener, MouseListener {
             hexText.setCaretPosition( 0 );
             hexText.setScrollOffset( 0 );
             text.setScrollOffset( 0 );
-            Count.setScrollOffset( 0 );
+            offsetRuler.setScrollOffset( 0 );
         }
 
         setStatus ("");
