@@ -265,7 +265,6 @@ implements KeyListener, ChangeListener, MouseListener {
 
     public String getHexStr ( String msg, StringBuffer textStr, boolean isAscii )
     {
-        String hexStr = "";
         StringBuffer hexBuff = new StringBuffer("");
         textStr.setLength(0);
 
@@ -288,8 +287,7 @@ implements KeyListener, ChangeListener, MouseListener {
                 textStr.append(c);
             }
         }
-        hexStr = hexBuff.toString();
-        return hexStr;
+        return hexBuff.toString();
     } // getHexStr
 
     /**
@@ -300,7 +298,7 @@ implements KeyListener, ChangeListener, MouseListener {
     {
         // Fill hexText with hex data starting at hCurpos
 
-        int endpos = hCurpos * 2 + hWidth * 2 + 2;
+        int endpos = hCurpos * 2 + hWidthx + 2;
         if (endpos > hexData.length())
             endpos = hexData.length();
 
@@ -755,8 +753,7 @@ implements KeyListener, ChangeListener, MouseListener {
         JTextField srcField = (JTextField) e.getSource(),
                    dstField = null;
 
-        int  leng = srcField.getText().length(),
-             offset = srcField.getCaretPosition();
+        int  offset = srcField.getCaretPosition();
 
         if (keyCode == KeyEvent.VK_DELETE)
             lastEvent = 2;
@@ -1106,8 +1103,7 @@ implements KeyListener, ChangeListener, MouseListener {
             else if (srcField == hexText) dstField = text;
             else return; // Should never happen
 
-            int        offset = srcField.getCaretPosition(),
-                       leng = srcField.getText().length();
+            int        offset = srcField.getCaretPosition();
 
             // The hex field can be at most one digit longer than the text field, when a digit is
             // unpaired, so the caret backs off by one.
@@ -1138,7 +1134,7 @@ implements KeyListener, ChangeListener, MouseListener {
      * myTextField - text field whose edits are mirrored into hexData
      *
      ************************************************************/
-    public static class myTextField extends javax.swing.JTextField
+    public static class myTextField extends JTextField
     {
         /*************************************************************
          *
@@ -1307,7 +1303,7 @@ implements KeyListener, ChangeListener, MouseListener {
                 try {
                     int    keyLeng = 0;
 
-                    char c = (char) 0;
+                    char c = 0;
 
                     String     hexStr = "";
 
@@ -1434,7 +1430,7 @@ implements KeyListener, ChangeListener, MouseListener {
                         else if (m_f == m_cp.hexText)
                         {
                             // Now add the key if validity check passes
-                            char c1 = (char) 0;
+                            char c1 = 0;
 
                             int nKeyLen = keyStr.length();
                             for (int i = 0; i < nKeyLen; i++)
